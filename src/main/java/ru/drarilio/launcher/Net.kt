@@ -23,7 +23,7 @@ object Net {
         Thread {
             var reply: JSONObject? = null
             try {
-                val conn = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(System.getProperty("eclips.endpoint", ENDPOINT)).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; connectTimeout = 4000; readTimeout = 4000
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")

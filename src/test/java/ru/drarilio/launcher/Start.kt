@@ -13,14 +13,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import ru.drarilio.stubs.ReportServer
 
-/** The start: `mvn -q test -Dtest=Start` starts LauncherActivity and writes what is on screen to target/. */
+/** The start: `mvn -q test -Dtest=Start` starts the stand-ins and LauncherActivity, and writes what is on screen to target/. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
 class Start {
     @Test
     fun start() {
+        val reports = ReportServer()
+        System.setProperty("eclips.endpoint", reports.endpoint)
         val activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val v = activity.window.decorView
@@ -33,5 +36,6 @@ class Start {
         }
         File("target/screen.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote target/screen.png")
+        reports.close()
     }
 }

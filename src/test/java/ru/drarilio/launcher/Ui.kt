@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
+import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -17,7 +18,15 @@ fun View.find(t: String): TextView? = views().filterIsInstance<TextView>().first
 
 fun View.shows(t: String) = find(t)?.isShown == true
 
+fun View.has(part: String) = views().filterIsInstance<TextView>().any { it.text.contains(part) }
+
 fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Runs the main looper until [ok] holds: replies and pings come from other threads. */
+fun until(what: String, ok: () -> Boolean) {
+    repeat(250) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
+    fail(what)
+}
 
 fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
