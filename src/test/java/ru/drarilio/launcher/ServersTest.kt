@@ -26,15 +26,17 @@ import ru.drarilio.stubs.ReportServer
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
     private val bedrock = BedrockServer("§aHello", 3, 20)
+    private val reports = ReportServer()
     private val store = Store(RuntimeEnvironment.getApplication())
     private lateinit var ctl: ActivityController<LauncherActivity>
     private val a get() = ctl.get()
     private val rv get() = a.window.decorView.views().filterIsInstance<RecyclerView>().single()
 
     @After
-    fun stop() { bedrock.close(); System.clearProperty("eclips.endpoint") }
+    fun stop() { bedrock.close(); reports.close(); System.clearProperty("eclips.endpoint") }
 
     private fun start(vararg saved: Srv) {
+        System.setProperty("eclips.endpoint", reports.endpoint)
         store.nick = "Alex"; store.save(saved.toList())
         ctl = Robolectric.buildActivity(LauncherActivity::class.java).setup()
         idle(2000)
@@ -133,8 +135,6 @@ class ServersTest {
 
     @Test
     fun playOpensMinecraft() {
-        val reports = ReportServer()
-        System.setProperty("eclips.endpoint", reports.endpoint)
         start(Srv("a", "My Home", "127.0.0.1", 19140, ""))
         row(1).itemView.performClick()
         assertEquals("minecraft://connect/?serverUrl=127.0.0.1&serverPort=19140", shadowOf(a).nextStartedActivity.dataString)
@@ -147,6 +147,5 @@ class ServersTest {
         a.window.decorView.find("Играть на Eclips")!!.performClick()
         assertEquals(Uri.parse("minecraft://connect/?serverUrl=EclipsPE.online&serverPort=19133"), shadowOf(a).nextStartedActivity.data)
         until("join") { reports.reports.any { it.optString("e") == "join" && it.optString("nick") == "Alex" } }
-        reports.close()
     }
 }
