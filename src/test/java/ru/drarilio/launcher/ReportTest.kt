@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.net.ServerSocket
 import java.net.URL
@@ -94,7 +95,7 @@ class ReportTest {
         val d = dialog().view
         until("poster") { d.shows("Скачали по ссылке: 0 из 3") }
         assertEquals("Alex", store.nick)
-        val link = d.views().filterIsInstance<android.widget.TextView>().single { it.text.startsWith("http://") }.text.toString()
+        val link = d.views().filterIsInstance<TextView>().single { it.text.startsWith("http://") }.text.toString()
         assertEquals("Eclips launcher", URL(link).readText())
         d.find("Обновить")!!.performClick()
         until("one came") { d.shows("Скачали по ссылке: 1 из 3") }

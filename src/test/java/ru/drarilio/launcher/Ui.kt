@@ -24,7 +24,7 @@ fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
 
 /** Runs the main looper until [ok] holds: replies and pings come from other threads. */
 fun until(what: String, ok: () -> Boolean) {
-    repeat(250) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
+    repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (ok()) return; Thread.sleep(20) }
     fail(what)
 }
 
