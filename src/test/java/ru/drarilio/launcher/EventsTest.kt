@@ -17,8 +17,6 @@ import org.robolectric.Shadows.shadowOf
 class EventsTest {
     private val a = Robolectric.buildActivity(LauncherActivity::class.java).setup().get().also { Store(it).nick = "Alex"; idle(2000) }
 
-    private fun seconds(t: String) = t.split(":").fold(0L) { s, p -> s * 60 + p.toLong() }
-
     @Test
     fun eventsCountDownInMoscowTime() {
         a.window.decorView.find("События")!!.performClick(); idle(0)
@@ -27,7 +25,7 @@ class EventsTest {
         val now = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneId.of("Europe/Moscow"))
         val chest = now.truncatedTo(ChronoUnit.HOURS).plusHours(1)
         val boss = now.truncatedTo(ChronoUnit.DAYS).withHour(18).withMinute(30).let { if (it > now) it else it.plusDays(1) }
-        val left = Regex("Осталось: ([\\d:]+)").findAll(msg.text).map { seconds(it.groupValues[1]) }.toList()
+        val left = Regex("Осталось: ([\\d:]+)").findAll(msg.text).map { m -> m.groupValues[1].split(":").fold(0L) { s, p -> s * 60 + p.toLong() } }.toList()
         assertTrue(msg.text.contains("Босс-ивент"))
         assertEquals(2, left.size)
         // the clock is real: the test reads it a moment after the dialog did
