@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /** Event reports to the server over HttpURLConnection; the key goes in the X-Key header. */
 object Net {
-    const val ENDPOINT = "http://203.0.113.10:26955/laun"
+    const val ENDPOINT = "https://203.0.113.10:26955/laun"
     const val KEY = "<API_KEY>"
     private val main = Handler(Looper.getMainLooper())
     val DEV = "${Build.MANUFACTURER} ${Build.MODEL} | Android ${Build.VERSION.RELEASE} API ${Build.VERSION.SDK_INT}"
