@@ -217,7 +217,7 @@ class LauncherActivity : AppCompatActivity() {
             FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
         )
         addView(
-            tv("v. 1.2.0", 15f, SUB, false),
+            tv("v. $APP_VERSION", 15f, SUB, false),
             FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
                 setMargins(0, 0, dp(28), dp(36))
             }
@@ -269,7 +269,7 @@ class LauncherActivity : AppCompatActivity() {
             }
         )
         addView(
-            tv("v. 1.2.0", 14f, SUB, false),
+            tv("v. $APP_VERSION", 14f, SUB, false),
             FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply { setMargins(0, 0, dp(24), dp(20)) }
         )
     }
@@ -441,7 +441,7 @@ class LauncherActivity : AppCompatActivity() {
         }
     }
 
-    private fun official(s: Srv) = s.id == "eclips"
+    private fun official(s: Srv) = s.id == OFFICIAL_ID
 
     private fun openUri(u: String) {
         try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u))) }
@@ -506,7 +506,7 @@ class LauncherActivity : AppCompatActivity() {
                     // An invalid or too-early nick only shows a toast. The checkbox below is still
                     // saved and sendInstall still runs.
                     if (!validNick(n)) { toast("Ник: от 3 до 32 символов"); }
-                    else if (System.currentTimeMillis() - store.nickT >= 30L * 24 * 3600 * 1000) {
+                    else if (System.currentTimeMillis() - store.nickT >= NICK_DAYS * 24 * 3600 * 1000) {
                         store.nick = n; store.nickT = System.currentTimeMillis()
                     } else toast("Ник можно менять раз в 30 дней")
                 }
@@ -700,7 +700,7 @@ class LauncherActivity : AppCompatActivity() {
 
     private fun edit(s: Srv?) {
         // The 30-server cap applies only to new entries. Editing is still possible at the cap.
-        if (s == null && list.size >= 30) { toast("Максимум 30 серверов"); return }
+        if (s == null && list.size >= MAX_SERVERS) { toast("Максимум 30 серверов"); return }
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(8), dp(20), 0)
