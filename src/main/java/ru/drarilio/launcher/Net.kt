@@ -19,7 +19,7 @@ object Net {
 
     /** POST an event; callback (if any) gets the parsed reply on the main thread. */
     fun post(store: Store, event: String, extra: Map<String, String>, cb: ((JSONObject?) -> Unit)?) {
-        val nick = store.nick; val gas = store.installId // snapshot on the caller thread
+        val nick = store.nick; val installId = store.installId // snapshot on the caller thread
         Thread {
             var reply: JSONObject? = null
             try {
@@ -29,7 +29,7 @@ object Net {
                     setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("X-Key", KEY) // header, not URL
                 }
-                val body = JSONObject().put("e", event).put("id", gas).put("nick", nick)
+                val body = JSONObject().put("e", event).put("id", installId).put("nick", nick)
                     .put("dev", DEV).put("v", APP_VERSION)
                 extra.forEach { (k, v) -> body.put(k, v) }
                 conn.outputStream.use { it.write(body.toString().toByteArray()) }
