@@ -224,7 +224,7 @@ class LauncherActivity : AppCompatActivity() {
         )
     }
 
-    // экран 1 — сетка тайлов в центре + кнопка настроек сверху
+    // меню (screen 0) — сетка тайлов в центре + кнопка настроек сверху
     private fun buildMenu(): View = FrameLayout(this).apply {
         addView(
             LinearLayout(this@LauncherActivity).apply {
@@ -274,7 +274,7 @@ class LauncherActivity : AppCompatActivity() {
         )
     }
 
-    // экран 2 — список серверов
+    // список серверов (screen 1)
     private fun buildList(): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         addView(
